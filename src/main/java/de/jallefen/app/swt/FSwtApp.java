@@ -1,7 +1,7 @@
 /*
  * The SWT application and its start: the display, the database, the profile dialog on the main
  * shell (Cancel ends the program), the chosen profile made active, the main window with its
- * toolbar (Connect and one item per plugin), the saved windows reopened through their plugins,
+ * toolbar (Login, Connect and one item per plugin), the saved windows reopened through their plugins,
  * and the event loop. When the main window is asked to close, the profile and the settings are
  * saved, before its child windows are disposed and remove their nodes.
  */
@@ -15,6 +15,7 @@ import de.jallefen.logging.FLoggerFactory;
 import de.jallefen.object.tree.FNode;
 import de.jallefen.plugins.FControl;
 import de.jallefen.plugins.FPlugin;
+import de.jallefen.project.workbench.app.FAuth;
 import de.jallefen.project.workbench.app.profile.FProfileLoadDialog;
 
 import java.util.HashMap;
@@ -98,6 +99,7 @@ public class FSwtApp extends FApp
 	{
 		mShell.setLayout(new FillLayout());
 		ToolBar tToolBar = new ToolBar(mShell, SWT.FLAT | SWT.RIGHT);
+		new FAuth(mShell, AppDb).setToolItem(new ToolItem(tToolBar, SWT.PUSH));
 		ToolItem tConnect = new ToolItem(tToolBar, SWT.PUSH);
 		tConnect.setText("Connect");
 		tConnect.addListener(SWT.Selection, pEvent -> connect(tConnect));

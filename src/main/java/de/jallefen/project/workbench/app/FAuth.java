@@ -96,6 +96,7 @@ public class FAuth
         } 
       }
     });
+		checkAutoLogin();
 	}
 
 	private boolean isDefaultProfile()
@@ -225,7 +226,7 @@ public class FAuth
 		mLogger.error("checkToken()");
 		
 		String[] tChunks = pToken.split("\\.");
-		Base64.Decoder decoder = Base64.getDecoder();
+		Base64.Decoder decoder = Base64.getUrlDecoder();
 
 		String header = new String(decoder.decode(tChunks[0]));
 		String payload = new String(decoder.decode(tChunks[1]));
@@ -281,6 +282,7 @@ public class FAuth
   {
   	
   	String tSecret = AppDb.getSettings().node("auth", "keycloak").property("client-secret");
+  	String tUrl = AppDb.getSettings().node("auth", "keycloak").property("url");
   	
   	Map<String, Object> clientSecret = new HashMap<>();
   	if ( tSecret != null && !tSecret.isEmpty() ) {
@@ -288,7 +290,7 @@ public class FAuth
   	}
   	
   	Configuration authConfig = new Configuration(
-        "https://auth.example/auth",
+        tUrl != null ? tUrl : "https://auth.example/auth",
         "example-realm",
         "workbench",
         clientSecret,
