@@ -15,6 +15,7 @@ import de.jallefen.logging.FLoggerFactory;
 import de.jallefen.object.tree.FNode;
 import de.jallefen.plugins.FControl;
 import de.jallefen.plugins.FPlugin;
+import de.jallefen.plugins.firmware2.FFirmwarePlugin;
 import de.jallefen.project.workbench.app.profile.FProfileLoadDialog;
 
 import java.util.HashMap;
@@ -101,6 +102,7 @@ public class FSwtApp extends FApp
 		ToolItem tConnect = new ToolItem(tToolBar, SWT.PUSH);
 		tConnect.setText("Connect");
 		tConnect.addListener(SWT.Selection, pEvent -> connect(tConnect));
+		addPlugin(tToolBar, "Resource upload", new FFirmwarePlugin(), FFirmwarePlugin.SHOW);
 		mShell.addListener(SWT.Close, pEvent -> {
 			AppDb.save(FAppDb.SAVE_PROFILE | FAppDb.SAVE_SETTINGS);
 			if (mPort != null)
