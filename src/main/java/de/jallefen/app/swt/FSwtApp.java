@@ -16,6 +16,7 @@ import de.jallefen.object.tree.FNode;
 import de.jallefen.plugins.FControl;
 import de.jallefen.plugins.FPlugin;
 import de.jallefen.plugins.feature.FFeaturePlugin;
+import de.jallefen.plugins.firmware2.FFirmwarePlugin;
 import de.jallefen.project.workbench.app.FAuth;
 import de.jallefen.project.workbench.app.profile.FProfileLoadDialog;
 
@@ -105,6 +106,7 @@ public class FSwtApp extends FApp
 		tConnect.setText("Connect");
 		tConnect.addListener(SWT.Selection, pEvent -> connect(tConnect));
 		addPlugin(tToolBar, "Feature", new FFeaturePlugin(), FFeaturePlugin.SHOW);
+		addPlugin(tToolBar, "Resource upload", new FFirmwarePlugin(), FFirmwarePlugin.SHOW);
 		mShell.addListener(SWT.Close, pEvent -> {
 			AppDb.save(FAppDb.SAVE_PROFILE | FAppDb.SAVE_SETTINGS);
 			if (mPort != null)
