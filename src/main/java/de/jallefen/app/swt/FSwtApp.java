@@ -15,6 +15,7 @@ import de.jallefen.logging.FLoggerFactory;
 import de.jallefen.object.tree.FNode;
 import de.jallefen.plugins.FControl;
 import de.jallefen.plugins.FPlugin;
+import de.jallefen.plugins.editor.FEditorPlugin;
 import de.jallefen.project.workbench.app.profile.FProfileLoadDialog;
 
 import java.util.HashMap;
@@ -101,6 +102,7 @@ public class FSwtApp extends FApp
 		ToolItem tConnect = new ToolItem(tToolBar, SWT.PUSH);
 		tConnect.setText("Connect");
 		tConnect.addListener(SWT.Selection, pEvent -> connect(tConnect));
+		addPlugin(tToolBar, "Editor", new FEditorPlugin(), FEditorPlugin.SHOW);
 		mShell.addListener(SWT.Close, pEvent -> {
 			AppDb.save(FAppDb.SAVE_PROFILE | FAppDb.SAVE_SETTINGS);
 			if (mPort != null)

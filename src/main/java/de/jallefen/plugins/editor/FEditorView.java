@@ -114,7 +114,7 @@ public class FEditorView extends FBorderView implements FDataConsumer, ExtendedM
 	/** ImageRegistry in order to register all the images. */
 	final static FImageRegistry mRegistry = FRegistryImageLoader.loadImages();
 	/** Styler for syntax highlighting. */
-	private final FLineStyler mStyler;
+	private static final FLineStyler mStyler = new FLineStyler();
 
 	/**
 	 * Undo history, replaced by a fresh stack in every addNewTab call. Each tab's modify listener
@@ -298,8 +298,6 @@ public class FEditorView extends FBorderView implements FDataConsumer, ExtendedM
 		mImage = new Image(((FSwtApp) FApp.App).getDisplay(), FApp.App.getPath("data") + "images/e_forward.gif");
 		mGRAY = FColors.GRAY;
 		mYELLOW = FColors.YELLOW;
-		mStyler = new FLineStyler();
-		mNextEditor = 1;
 		addDisposeListener(new DisposeListener() {
 
 			@Override
@@ -409,16 +407,16 @@ public class FEditorView extends FBorderView implements FDataConsumer, ExtendedM
 				if (!isDisposed() && !getShell().isDisposed()) {
 
 					getConfigNode().putProperty("editors", mTabFolder.getItemCount());
-					// Drops every saved key of the form "files"+i for i from 0 to 99 and re-points
+					// Drops every saved key of the form "files "+i for i from 0 to 99 and re-points
 					// mRunningStyledText to whichever tab is selected now.
 					for (int i = 0; i < 100; i++) {
-						Object tProp = getConfigNode().getProperty("files" + i);
+						Object tProp = getConfigNode().getProperty("files " + i);
 						if (tProp != null) {
 							if (mTabFolder.getSelection() != null && !mTabFolder.getSelection().isDisposed()) {
 								mRunningStyledText = (StyledText) mTabFolder.getSelection().getControl();
 							}
 
-							getConfigNode().removeProperty("files" + i);
+							getConfigNode().removeProperty("files " + i);
 						}
 					}
 
