@@ -316,6 +316,7 @@ public class FEditorView extends FBorderView implements FDataConsumer, ExtendedM
 		// Adds the shared FLineStyler for syntax highlighting; the same styler instance is also
 		// given to the script pane, and removeLineStylerListener undoes this call.
 		pEditor.addLineStyleListener(mStyler);
+		pEditor.redraw();
 
 	}
 
