@@ -75,6 +75,13 @@ public class FFindReplaceView extends Shell
 	public void showReplace( final StyledText pEditor )
 	{
 		mEditor = pEditor;
+		// The window has nothing to search once its editor's tab is closed.
+		pEditor.addListener(SWT.Dispose, pEvent -> {
+			if (!isDisposed())
+			{
+				setVisible(false);
+			}
+		});
 		mStatus.setText("");
 		open();
 	}
