@@ -15,6 +15,7 @@ import de.jallefen.logging.FLoggerFactory;
 import de.jallefen.object.tree.FNode;
 import de.jallefen.plugins.FControl;
 import de.jallefen.plugins.FPlugin;
+import de.jallefen.plugins.editor.FEditorPlugin;
 import de.jallefen.plugins.feature.FFeaturePlugin;
 import de.jallefen.plugins.firmware2.FFirmwarePlugin;
 import de.jallefen.project.workbench.app.FAuth;
@@ -105,6 +106,7 @@ public class FSwtApp extends FApp
 		ToolItem tConnect = new ToolItem(tToolBar, SWT.PUSH);
 		tConnect.setText("Connect");
 		tConnect.addListener(SWT.Selection, pEvent -> connect(tConnect));
+		addPlugin(tToolBar, "Editor", new FEditorPlugin(), FEditorPlugin.SHOW);
 		addPlugin(tToolBar, "Feature", new FFeaturePlugin(), FFeaturePlugin.SHOW);
 		addPlugin(tToolBar, "Resource upload", new FFirmwarePlugin(), FFirmwarePlugin.SHOW);
 		mShell.addListener(SWT.Close, pEvent -> {
