@@ -297,9 +297,8 @@ public class FAuth
         null
     );
   	
-	AuthzClient authClient = AuthzClient.create(authConfig);
-	  	
   	try {
+	    AuthzClient authClient = AuthzClient.create(authConfig);
 	    AccessTokenResponse tokenResponse = authClient.obtainAccessToken(pUser, pPass);
 	    checkToken( tokenResponse.getToken() );
 	    

@@ -10,11 +10,19 @@ import de.jallefen.app.swt.FSwtApp;
 import de.jallefen.object.tree.FNode;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 import org.junit.jupiter.api.Test;
@@ -90,5 +98,80 @@ class FAuthTest
 		{
 			FSwtApp.SwtApp.getShell().dispose();
 		}
+	}
+	
+	@Test
+	void loginWithUnreachableServiceShowsErrorAndKeepsRunning( ) throws Exception
+	{
+		ToolItem tLogin = start(mHome.resolve(".workbench/profiles/x.json").toString(), -10);
+		int tPort;
+		try (ServerSocket tFree = new ServerSocket(0))
+		{
+			tPort = tFree.getLocalPort();
+		}
+		FApp.AppDb.getSettings().node("auth", "keycloak").putProperty("url", "http://localhost:" + tPort + "/auth");
+		Shell tMain = FSwtApp.SwtApp.getShell();
+		Display tDisplay = tMain.getDisplay();
+		boolean[] tConfirmed = { false };
+		// fills and confirms the password dialog, then answers the error box with Enter
+		tDisplay.timerExec(200, new Runnable()
+		{
+			@Override
+			public void run( )
+			{
+				if (tMain.isDisposed())
+				{
+					return;
+				}
+				for (Shell tShell : tDisplay.getShells())
+				{
+					if ("Please Enter your Credentials!".equals(tShell.getText()))
+					{
+						press(tShell, "Login");
+						tConfirmed[0] = true;
+						tDisplay.timerExec(500, this);
+						return;
+					}
+				}
+				if (tConfirmed[0])
+				{
+					for (int tType : new int[] { SWT.KeyDown, SWT.KeyUp })
+					{
+						Event tEvent = new Event();
+						tEvent.type = tType;
+						tEvent.keyCode = SWT.CR;
+						tDisplay.post(tEvent);
+					}
+				}
+				tDisplay.timerExec(500, this);
+			}
+		});
+		try
+		{
+			tLogin.notifyListeners(SWT.Selection, new Event());
+			assertTrue(tConfirmed[0]);
+			assertEquals("NOT AUTHORIZED!", tLogin.getToolTipText());
+		}
+		finally
+		{
+			tMain.dispose();
+		}
+	}
+	
+	private static boolean press( final Composite pParent, final String pText )
+	{
+		for (Control tChild : pParent.getChildren())
+		{
+			if (tChild instanceof Button && pText.equals(((Button) tChild).getText()))
+			{
+				((Button) tChild).notifyListeners(SWT.Selection, new Event());
+				return true;
+			}
+			if (tChild instanceof Composite && press((Composite) tChild, pText))
+			{
+				return true;
+			}
+		}
+		return false;
 	}
 }
