@@ -17,9 +17,6 @@ import java.nio.file.Path;
 import java.util.Base64;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
@@ -113,7 +110,7 @@ class FAuthTest
 		Shell tMain = FSwtApp.SwtApp.getShell();
 		Display tDisplay = tMain.getDisplay();
 		boolean[] tConfirmed = { false };
-		// fills and confirms the password dialog, then answers the error box with Enter
+		// confirms the password dialog with its Login button, then answers the error box with Enter
 		tDisplay.timerExec(200, new Runnable()
 		{
 			@Override
@@ -127,7 +124,7 @@ class FAuthTest
 				{
 					if ("Please Enter your Credentials!".equals(tShell.getText()))
 					{
-						press(tShell, "Login");
+						tShell.getDefaultButton().notifyListeners(SWT.Selection, new Event());
 						tConfirmed[0] = true;
 						tDisplay.timerExec(500, this);
 						return;
@@ -156,22 +153,5 @@ class FAuthTest
 		{
 			tMain.dispose();
 		}
-	}
-	
-	private static boolean press( final Composite pParent, final String pText )
-	{
-		for (Control tChild : pParent.getChildren())
-		{
-			if (tChild instanceof Button && pText.equals(((Button) tChild).getText()))
-			{
-				((Button) tChild).notifyListeners(SWT.Selection, new Event());
-				return true;
-			}
-			if (tChild instanceof Composite && press((Composite) tChild, pText))
-			{
-				return true;
-			}
-		}
-		return false;
 	}
 }
