@@ -56,6 +56,8 @@ public class FFeatureView extends FSimpleView
 		mAnswer.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 2, 1));
 		tSend.addListener(SWT.Selection, pEvent -> send(mCommand.getText().trim()));
 		mCommand.addListener(SWT.DefaultSelection, pEvent -> send(mCommand.getText().trim()));
+		// the opening size leaves room for the two lines of an answer
+		mAnswer.setText("\n");
 		pack();
 	}
 	
