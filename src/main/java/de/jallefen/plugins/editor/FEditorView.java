@@ -941,13 +941,15 @@ public class FEditorView extends FBorderView implements FDataConsumer, ExtendedM
 		mTabFolder.setLayoutData(tGridData);
 
 		mTabFolder.setSelection(0);
-		// Acts on the file mapped to the newly selected tab; unsaved tabs have no entry and change
+		// Makes the selected tab's editor the running one, then acts on the file mapped to it;
+		// unsaved tabs have no entry and change
 		// nothing. A ".conf" file removes the script pane, while a ".bsh" file adds one if none is
 		// shown and fills it with a source(...) command built from the file path.
 		mTabFolder.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(final SelectionEvent event) {
 
+				mRunningStyledText = (StyledText) mTabFolder.getSelection().getControl();
 				File tFile = (File) ((FEditorControl) getControl()).getFileList()
 						.get(mTabFolder.getItem(mTabFolder.getSelectionIndex()));
 				if (tFile == null) {
@@ -2168,10 +2170,10 @@ public class FEditorView extends FBorderView implements FDataConsumer, ExtendedM
 
 			return;
 		}
-		// A missing or disposed editor, or one that holds text, gets a new tab, so an open file
-		// never overwrites existing content.
+		// A missing or disposed editor, one that holds text, or no tab at all gets a new tab, so an
+		// open file never overwrites existing content.
 		if (mRunningStyledText == null || mRunningStyledText.getText() != ""
-				|| mRunningStyledText.isDisposed()) {
+				|| mRunningStyledText.isDisposed() || mTabFolder.getItemCount() == 0) {
 			addNewTab();
 		}
 

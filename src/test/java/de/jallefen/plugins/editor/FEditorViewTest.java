@@ -70,6 +70,24 @@ class FEditorViewTest
 	}
 	
 	@Test
+	void appendGoesToTheTabTheUserSelected( )
+	{
+		FEditorTests.start("11");
+		FEditorView tView = FEditorTests.restore();
+		StyledText tFirst = editor(tView);
+		tFirst.setText("$PFAL,X\n");
+		tView.addNewTab();
+		// a click on the first tab selects it and notifies the folder's selection listeners
+		tView.mTabFolder.setSelection(0);
+		Event tClick = new Event();
+		tClick.item = tView.mTabFolder.getItem(0);
+		tView.mTabFolder.notifyListeners(SWT.Selection, tClick);
+		tView.append("$PFAL,Y\n");
+		assertEquals("$PFAL,X\n$PFAL,Y\n", tFirst.getText());
+		assertEquals("", ((StyledText) tView.mTabFolder.getItem(1).getControl()).getText());
+	}
+	
+	@Test
 	void ctrlZUndoesTheLastEdit( )
 	{
 		FEditorTests.start("9");
