@@ -314,7 +314,10 @@ public class FAuth
     } catch ( HttpResponseException tEK ) {
     	
     	String tErrorMsg = tEK.toString();
-    	tErrorMsg = tErrorMsg.substring( tErrorMsg.indexOf("error_description") + 20, tErrorMsg.lastIndexOf("}") - 1 ) + "!";
+    	// without an error description (e.g. a plain 401) the whole exception text is shown
+    	if ( tErrorMsg.indexOf("error_description") >= 0 && tErrorMsg.lastIndexOf("}") > tErrorMsg.indexOf("error_description") + 20 ) {
+    		tErrorMsg = tErrorMsg.substring( tErrorMsg.indexOf("error_description") + 20, tErrorMsg.lastIndexOf("}") - 1 ) + "!";
+    	}
 
     	MessageBox box = new MessageBox( mShell, SWT.OK );
   		box.setText( "ERROR" );

@@ -5,7 +5,8 @@
  * the description, then repacks the shell. JFace's create builds the contents and dialog area,
  * after which createContents centers the shell on the application's monitor; on Unix a deferred
  * update and recentering follow. OK stores the chosen profile as last used and saves the app
- * database, while any other button clears the selection, so getProfile then returns null.
+ * database, while any other button, Escape or the close button clears the selection, so getProfile
+ * then returns null.
  */
 package de.jallefen.project.workbench.app.profile;
 
@@ -282,6 +283,19 @@ public class FProfileLoadDialog extends TitleAreaDialog
         // Dialog.buttonPressed calls okPressed or cancelPressed, which set the return code and
         // close the dialog; the profile is stored before that.
         super.buttonPressed(pId);
+    }
+    
+    
+    /* (non-Javadoc)
+     * @see org.eclipse.jface.window.Window#handleShellCloseEvent()
+     */
+    @Override
+    protected void handleShellCloseEvent( )
+    {
+        // Escape or the window's close button cancel without a button, so the selection is
+        // cleared here as for Cancel.
+        mSelectedProfile = null;
+        super.handleShellCloseEvent();
     }
     
     

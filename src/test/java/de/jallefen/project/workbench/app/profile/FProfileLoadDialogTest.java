@@ -1,6 +1,7 @@
 package de.jallefen.project.workbench.app.profile;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.jallefen.app.FApp;
@@ -57,5 +58,17 @@ class FProfileLoadDialogTest
 		assertTrue(tProfiles.get(0).getPath().startsWith(mHome.toString()));
 		assertEquals("5", tProfiles.get(0).getRoot().node("gui", "views", "1").property("x"));
 		assertTrue(Files.exists(mHome.resolve(".workbench/settings.json")));
+	}
+	
+	@Test
+	void closingTheDialogWithoutAButtonLeavesNoProfile( )
+	{
+		System.setProperty("user.home", mHome.toString());
+		new FSwtApp();
+		FProfileLoadDialog tDialog = new FProfileLoadDialog(FSwtApp.SwtApp.getShell());
+		tDialog.setBlockOnOpen(false);
+		tDialog.open();
+		tDialog.getShell().close();
+		assertNull(tDialog.getProfile());
 	}
 }
