@@ -358,8 +358,8 @@ public class FFirmwareView extends FSimpleView implements IUploadObserver {
                 .setLayoutData(new GridData(
                         SWT.FILL, SWT.FILL, true, true));
 
-        // Browse button shown until a package with at least one resource is loaded; loadResources
-        // then disposes it.
+        // Browse button shown while no package with at least one resource is loaded; loadResources
+        // hides it while rows exist.
         mBtnLoadResource = new Button(this, SWT.PUSH);
         mBtnLoadResource.setText("Browse");
         GridData tGridData = new GridData(
@@ -567,7 +567,7 @@ public class FFirmwareView extends FSimpleView implements IUploadObserver {
         if (tPath != null) {
 
             // Old rows are disposed before the new package is read, so a package that fails to
-            // load leaves the view empty.
+            // load leaves no rows, only the browse button.
             for (FResourceItem tItem : mResourceItems) {
                 tItem.dispose();
             }
@@ -617,18 +617,10 @@ public class FFirmwareView extends FSimpleView implements IUploadObserver {
 
         }
 
-        // Once rows exist the browse button is disposed and the items' own load buttons take over;
-        // on later loads it is already disposed, the calls throw, and the empty catch absorbs
-        // that.
-        try {
-            if (!mResourceItems.isEmpty()) {
-                mBtnLoadResource.setVisible(false);
-                mBtnLoadResource.setSize(0, 0);
-                mBtnLoadResource.dispose();
-            }
-        } catch (Exception tE) {
-
-        }
+        // While rows exist the browse button is hidden and out of the layout, and the items' own
+        // load buttons take over; with no rows (cancelled or failed load) it shows again.
+        ((GridData) mBtnLoadResource.getLayoutData()).exclude = !mResourceItems.isEmpty();
+        mBtnLoadResource.setVisible(mResourceItems.isEmpty());
 
         layout(true);
         pack(true);

@@ -26,6 +26,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
@@ -82,8 +83,7 @@ class FFirmwareViewTest
 		return tRows;
 	}
 	
-	@Test
-	void loadsOldSchemaPackageIntoRowsWithPacketCounts( ) throws IOException
+	private static FFirmwareView newView( )
 	{
 		if (FSwtApp.SwtApp == null)
 		{
@@ -103,6 +103,13 @@ class FFirmwareViewTest
 				}
 			}
 		});
+		return tView;
+	}
+	
+	@Test
+	void loadsOldSchemaPackageIntoRowsWithPacketCounts( ) throws IOException
+	{
+		FFirmwareView tView = newView();
 		try
 		{
 			tView.loadResources(zip("old.frp", "https://www.vendor-old.example/schemas/resource-package_v4.xsd").getPath());
@@ -118,6 +125,37 @@ class FFirmwareViewTest
 		{
 			tView.dispose();
 		}
+	}
+	
+	@Test
+	void offersBrowseAgainAfterAFailingPackage( ) throws IOException
+	{
+		FFirmwareView tView = newView();
+		try
+		{
+			tView.loadResources(zip("good.frp", FResourceReader.SCHEMA_V4).getPath());
+			assertEquals(List.of(), browseButtons(tView));
+			tView.loadResources(Files.writeString(mDir.resolve("text.frp"), "no zip").toString());
+			assertEquals(List.of(), rows(tView));
+			assertEquals(List.of("Browse"), browseButtons(tView));
+		}
+		finally
+		{
+			tView.dispose();
+		}
+	}
+	
+	private static List<String> browseButtons( final FFirmwareView pView )
+	{
+		List<String> tTexts = new ArrayList<String>();
+		for (Control tChild : pView.getChildren())
+		{
+			if (tChild instanceof Button && tChild.getVisible())
+			{
+				tTexts.add(((Button) tChild).getText());
+			}
+		}
+		return tTexts;
 	}
 	
 	@Test
