@@ -117,9 +117,8 @@ public class FEditorView extends FBorderView implements FDataConsumer, ExtendedM
 	private static final FLineStyler mStyler = new FLineStyler();
 
 	/**
-	 * Undo history, replaced by a fresh stack in every addNewTab call. Each tab's modify listener
-	 * reads this field when an edit happens, so edits in any tab are pushed onto whichever stack
-	 * was created last.
+	 * Undo history of the editor that undo last acted on. Each editor keeps its own stack as its
+	 * "changes" data, and its modify listener pushes the editor's edits onto that stack.
 	 */
 	private Stack<TextChange> mChanges;
 
@@ -134,8 +133,8 @@ public class FEditorView extends FBorderView implements FDataConsumer, ExtendedM
 	public CTabFolder mTabFolder;
 	/** Check boxes of the status bar. */
 	public Button mCRC, mPFAL, mAutoCMD;
-	/** True while commands are being sent. */
-	public boolean mRunning;
+	/** True while commands are being sent; volatile, as the send threads poll it. */
+	public volatile boolean mRunning;
 	/**
 	 * While non-null and no tab exists, both setTabTitle overloads return without doing anything;
 	 * readConfig sets it to an empty string after starting its read thread.
@@ -302,8 +301,9 @@ public class FEditorView extends FBorderView implements FDataConsumer, ExtendedM
 
 			@Override
 			public void widgetDisposed(DisposeEvent e) {
-				// Closing the window resets the tab counter to zero.
+				// Closing the window resets the tab counter to zero and releases the image.
 				mNextEditor = 0;
+				mImage.dispose();
 			}
 		});
 	};
@@ -325,9 +325,9 @@ public class FEditorView extends FBorderView implements FDataConsumer, ExtendedM
 	 */
 	@Override
 	public void addNewTab() {
-		// Every new tab starts a fresh undo stack, so edits made before this call can no longer be
-		// undone.
-		mChanges = new Stack<TextChange>();
+		// Every new tab starts its own undo stack, so undo in one editor never replays another's
+		// edits.
+		final Stack<TextChange> tChanges = new Stack<TextChange>();
 		mNum++;
 
 		// Numbering starts again at 1 once every tab is closed: with "Editor 1" and "Editor 2"
@@ -338,6 +338,7 @@ public class FEditorView extends FBorderView implements FDataConsumer, ExtendedM
 		String tTitle = "Editor " + mNextEditor++;
 
 		mStyledText = new StyledText(mTabFolder, SWT.MULTI | SWT.H_SCROLL | SWT.V_SCROLL);
+		mStyledText.setData("changes", tChanges);
 		// The new tab becomes the target of append and of the background send threads until
 		// another method re-points this field.
 		mRunningStyledText = mStyledText;
@@ -347,11 +348,11 @@ public class FEditorView extends FBorderView implements FDataConsumer, ExtendedM
 				if (!mIgnoreUndo) {
 					// Records the offset and length of the inserted text together with the text it
 					// replaced; undo uses exactly these three values to reverse the edit.
-					mChanges.push(new TextChange(event.start, event.length, event.replacedText));
-					if (mChanges.size() > UNDO_LIMIT) {
+					tChanges.push(new TextChange(event.start, event.length, event.replacedText));
+					if (tChanges.size() > UNDO_LIMIT) {
 						// Stack extends Vector, so index 0 is the bottom, meaning the oldest
 						// change is the one removed.
-						mChanges.remove(0);
+						tChanges.remove(0);
 					}
 				}
 			}
@@ -1875,7 +1876,7 @@ public class FEditorView extends FBorderView implements FDataConsumer, ExtendedM
 			@Override
 			public void run() {
 
-				while (true) {
+				while (mRunning) {
 					mLooping = true;
 					try {
 						String tSentCommand = "";
@@ -1953,6 +1954,9 @@ public class FEditorView extends FBorderView implements FDataConsumer, ExtendedM
 				while (mRunning) {
 
 					for (String tCmd : tData) {
+						if (!mRunning) {
+							return;
+						}
 						if (tCmd.equals("") || tCmd.startsWith("//")) {
 							continue;
 						} else {
@@ -2408,6 +2412,10 @@ public class FEditorView extends FBorderView implements FDataConsumer, ExtendedM
 				tWriter.println(tText);
 				tWriter.flush();
 				tWriter.close();
+				// PrintWriter keeps a failed write to itself until checkError is asked.
+				if (tWriter.checkError()) {
+					throw new IOException("Error writing the file");
+				}
 				// The "*" marker is removed only after a successful write; on an IOException the
 				// tab stays marked as modified.
 				setTabTitle(FUtil.replace(getTabTitle(), "*", ""));
@@ -2448,6 +2456,12 @@ public class FEditorView extends FBorderView implements FDataConsumer, ExtendedM
 
 				String tText = pEditor.getText();
 				tWriter.println(tText);
+				// checkError flushes the text and reports a failed write, which keeps the tab's
+				// title and marker.
+				if (tWriter.checkError()) {
+					tWriter.close();
+					throw new IOException("Error writing " + tName);
+				}
 				// The tab is renamed after the chosen file and recorded under "files " plus the
 				// tab index, so it is restored at the next start.
 				String tTitel = FFileUtils.parseFileName(mFile.getPath());
@@ -2467,7 +2481,7 @@ public class FEditorView extends FBorderView implements FDataConsumer, ExtendedM
 			}
 		}
 
-		if (mFile != null) {
+		if (tName != null) {
 
 			((FEditorControl) getControl()).getFileList().put(mTabFolder.getItem(mTabFolder.getSelectionIndex()), mFile);
 		}
@@ -2928,6 +2942,11 @@ public class FEditorView extends FBorderView implements FDataConsumer, ExtendedM
 				tStream.close();
 			} catch (IOException e) {
 
+				try {
+					tStream.close();
+				} catch (IOException tEx) {
+					tEx.printStackTrace();
+				}
 				FMessageBox tBox = new FMessageBox(((FSwtApp) FApp.App).getMonitor(), getShell(), SWT.ICON_ERROR);
 				tBox.setMessage("Error reading file:\n" + mFilePath);
 				tBox.open();
@@ -3197,8 +3216,10 @@ public class FEditorView extends FBorderView implements FDataConsumer, ExtendedM
 		scannComment((StyledText) pEvent.widget);
 	}
 
+	@SuppressWarnings("unchecked")
 	public void undo() {
-		// Nothing happens on an empty stack.
+		// Takes the running editor's own stack; nothing happens on an empty stack.
+		mChanges = (Stack<TextChange>) mRunningStyledText.getData("changes");
 		if (mChanges.empty())
 			return;
 		TextChange change = mChanges.pop();

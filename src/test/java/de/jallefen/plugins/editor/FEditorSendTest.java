@@ -14,6 +14,7 @@ import java.util.function.Function;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -69,6 +70,35 @@ class FEditorSendTest
 	}
 	
 	@Test
+	void stopEndsTheLoopsAtOnce( )
+	{
+		FEditorTests.start("14", "delay", 1000);
+		FEditorView tView = FEditorTests.restore();
+		connect(pLine -> "");
+		editor(tView).setText("$PFAL,CNF.Set,A=1\n$PFAL,CNF.Set,B=2");
+		String tA = "$PFAL,CNF.Set,A=1*71\r\n";
+		// the caret line
+		tView.loopCommand();
+		pump(() -> mReceived.length() > 0);
+		tView.stopLoading();
+		idle(200);
+		assertEquals(tA, mReceived.toString());
+		// the whole editor
+		for (Control tChild : tView.mCRC.getParent().getChildren())
+		{
+			if (tChild instanceof Button && "Loop".equals(((Button) tChild).getText()))
+			{
+				((Button) tChild).setSelection(true);
+			}
+		}
+		tView.mLoad.notifyListeners(SWT.Selection, new Event());
+		pump(() -> mReceived.length() > tA.length());
+		tView.mLoad.notifyListeners(SWT.Selection, new Event());
+		idle(200);
+		assertEquals(tA + tA, mReceived.toString());
+	}
+	
+	@Test
 	void loadWithoutConnectionSaysSo( )
 	{
 		FEditorTests.start("13");
@@ -111,6 +141,16 @@ class FEditorSendTest
 			tPeer[0].send(pAnswer.apply(tLine).getBytes(StandardCharsets.UTF_8));
 		});
 		FControl.connectDevice(tPeer[0]);
+	}
+	
+	/**
+	 * Runs the event loop for a while.
+	 * @param pMillis how long
+	 */
+	private static void idle( final long pMillis )
+	{
+		long tEnd = System.currentTimeMillis() + pMillis;
+		pump(() -> System.currentTimeMillis() > tEnd);
 	}
 	
 	private static String labels( final Composite pComposite )

@@ -18,6 +18,7 @@ import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
@@ -77,11 +78,7 @@ class FEditorViewTest
 		StyledText tFirst = editor(tView);
 		tFirst.setText("$PFAL,X\n");
 		tView.addNewTab();
-		// a click on the first tab selects it and notifies the folder's selection listeners
-		tView.mTabFolder.setSelection(0);
-		Event tClick = new Event();
-		tClick.item = tView.mTabFolder.getItem(0);
-		tView.mTabFolder.notifyListeners(SWT.Selection, tClick);
+		clickFirstTab(tView);
 		tView.append("$PFAL,Y\n");
 		assertEquals("$PFAL,X\n$PFAL,Y\n", tFirst.getText());
 		assertEquals("", ((StyledText) tView.mTabFolder.getItem(1).getControl()).getText());
@@ -97,6 +94,38 @@ class FEditorViewTest
 		tEditor.insert(",X");
 		tEditor.notifyListeners(SWT.KeyDown, ctrl('z'));
 		assertEquals("$PFAL", tEditor.getText());
+	}
+	
+	@Test
+	void undoInATabUndoesOnlyThatTabsEdits( )
+	{
+		FEditorTests.start("12");
+		FEditorView tView = FEditorTests.restore();
+		StyledText tFirst = editor(tView);
+		tFirst.insert("$PFAL");
+		tView.addNewTab();
+		editor(tView).insert("X");
+		clickFirstTab(tView);
+		tFirst.notifyListeners(SWT.KeyDown, ctrl('z'));
+		assertEquals("", tFirst.getText());
+		assertEquals("X", ((StyledText) tView.mTabFolder.getItem(1).getControl()).getText());
+	}
+	
+	@Test
+	void saveAfterACancelledSaveAsLeavesTheRestoredFileAlone( ) throws IOException
+	{
+		Path tA = Files.writeString(mDir.resolve("a.pfal"), "a\n");
+		FEditorTests.start("13", "editors", 1, "files 0", tA);
+		FEditorView tView = FEditorTests.restore();
+		tView.addNewTab();
+		StyledText tEditor = editor(tView);
+		tEditor.setText("b");
+		escapeSoon();
+		tView.saveAs(tEditor);
+		// the unsaved tab asks for a file again
+		escapeSoon();
+		tView.save(tEditor);
+		assertEquals("a\n", Files.readString(tA));
 	}
 	
 	@Test
@@ -121,6 +150,34 @@ class FEditorViewTest
 		assertEquals("c c c", tEditor.getText());
 		assertFalse(tFind.find());
 		assertEquals("Not found: ab", ((Label) tFind.getChildren()[5]).getText());
+	}
+	
+	/**
+	 * A click on the first tab: selects it and notifies the folder's selection listeners.
+	 * @param pView editor window
+	 */
+	private static void clickFirstTab( final FEditorView pView )
+	{
+		pView.mTabFolder.setSelection(0);
+		Event tClick = new Event();
+		tClick.item = pView.mTabFolder.getItem(0);
+		pView.mTabFolder.notifyListeners(SWT.Selection, tClick);
+	}
+	
+	/**
+	 * Presses Escape in the file dialog that opens next.
+	 */
+	private static void escapeSoon( )
+	{
+		Display.getCurrent().timerExec(500, ( ) -> {
+			for (int tType : new int[] { SWT.KeyDown, SWT.KeyUp })
+			{
+				Event tEvent = new Event();
+				tEvent.type = tType;
+				tEvent.keyCode = SWT.ESC;
+				Display.getCurrent().post(tEvent);
+			}
+		});
 	}
 	
 	private static Event ctrl( final char pKey )
