@@ -13,7 +13,6 @@ package de.jallefen.plugins.firmware2;
 import de.jallefen.app.FApp;
 import de.jallefen.app.i18n.FLocalizer;
 import de.jallefen.app.swt.FSwtApp;
-import de.jallefen.com.FLink;
 import de.jallefen.logging.FLogger;
 import de.jallefen.logging.FLoggerFactory;
 import de.jallefen.module.deviceserver.FDeviceServerException;
@@ -22,7 +21,6 @@ import de.jallefen.module.deviceserver.resources.data.FResourceData;
 import de.jallefen.module.deviceserver.resources.resource.FPackageResource;
 import de.jallefen.module.deviceserver.resources.resourcepackage.FResourcePackage;
 import de.jallefen.module.deviceserver.resources.resourcepackage.reader.FResourceReader;
-import de.jallefen.module.deviceserver.upload.FUpload;
 import de.jallefen.module.deviceserver.upload.job.EUploadState;
 import de.jallefen.module.deviceserver.upload.observer.IUploadObserver;
 import de.jallefen.module.deviceserver.upload.observer.message.EUserResponse;
@@ -195,7 +193,7 @@ public class FFirmwareView extends FSimpleView implements IUploadObserver {
     Spinner mSpinTimeout;
     Spinner mSpinMaxRetries;
     Spinner mSpinMaxSlots;
-    Combo mCbPortName; // Selected transmission mode
+    Combo mCbTransmissionMode;
     Composite mCompResourceItems;
     private FImageRegistry mImageRegistry;
 
@@ -240,10 +238,10 @@ public class FFirmwareView extends FSimpleView implements IUploadObserver {
         // running.
         addShellListener(new ShellListener() {
             @Override
-            public void shellClosed(final ShellEvent tE) {
+            public void shellClosed(final ShellEvent pE) {
                 if (getControl().getUpload().isRunning()) {
                     MessageDialog.openInformation(getShell(), "Error", "Please stop all running update processes before closing.");
-                    tE.doit = false;
+                    pE.doit = false;
                 }
             }
 
@@ -277,10 +275,6 @@ public class FFirmwareView extends FSimpleView implements IUploadObserver {
                 Widget tComp = pEvent.widget;
 
                 if (tComp == mSpinMaxRetries) {
-                    byte tRetries = (byte) mSpinMaxRetries.getSelection();
-                    FFirmwareControl tControl = getControl();
-                    FUpload tUpload = tControl.getUpload();
-                    tUpload.getConfig();
                     getControl().getUpload().getConfig().setMaxRetries((byte) mSpinMaxRetries.getSelection());
 
                     getConfigNode().putProperty("maxretries", mSpinMaxRetries.getSelection());
@@ -288,7 +282,6 @@ public class FFirmwareView extends FSimpleView implements IUploadObserver {
                     updateOptions();
 
                 } else if (tComp == mSpinTimeout) {
-                    byte tTimeout = (byte) mSpinTimeout.getSelection();
                     getControl().getUpload().getConfig().setTimeout(
                             mSpinTimeout.getSelection());
                     getConfigNode().putProperty("timeout", mSpinTimeout.getSelection());
@@ -308,12 +301,12 @@ public class FFirmwareView extends FSimpleView implements IUploadObserver {
                             (byte) mSpinMaxSlots.getSelection());
                     getConfigNode().putProperty("maxslots", mSpinMaxSlots.getSelection());
                     updateOptions();
-                } else if (tComp == mCbPortName) {
+                } else if (tComp == mCbTransmissionMode) {
 
                     // The combo index doubles as the enum ordinal because the items were added in
                     // values() order; only the config node is updated here, and the mode reaches
                     // the upload when start passes it.
-                    getConfigNode().putProperty("transmissionmode", ETransmissionMode.values()[mCbPortName.getSelectionIndex()]);
+                    getConfigNode().putProperty("transmissionmode", ETransmissionMode.values()[mCbTransmissionMode.getSelectionIndex()]);
                     updateOptions();
 
                 } else if (tComp == mLblOptions) {
@@ -335,7 +328,7 @@ public class FFirmwareView extends FSimpleView implements IUploadObserver {
         mSpinTimeout.addListener(SWT.Selection, tListener);
         mSpinMaxRetries.addListener(SWT.Selection,
                 tListener);
-        mCbPortName.addListener(SWT.Selection, tListener);
+        mCbTransmissionMode.addListener(SWT.Selection, tListener);
         mBtnLoadResource.addListener(SWT.Selection, tListener);
 
         // Starts collapsed, showing only the one-line summary.
@@ -415,7 +408,7 @@ public class FFirmwareView extends FSimpleView implements IUploadObserver {
         try {
             mSpinPacketSize.setSelection(Integer.parseInt(getConfigNode().property("packetsize")));
         } catch (Exception tE) {
-            mSpinPacketSize.setSelection(2048);
+            mSpinPacketSize.setSelection(MAX_PACKETSIZE);
 
         }
 
@@ -430,7 +423,7 @@ public class FFirmwareView extends FSimpleView implements IUploadObserver {
         try {
             mSpinTimeout.setSelection(Integer.parseInt(getConfigNode().property("timeout")));
         } catch (Exception tE) {
-            mSpinTimeout.setSelection(10000);
+            mSpinTimeout.setSelection(MAX_TIMEOUT);
 
         }
 
@@ -447,7 +440,7 @@ public class FFirmwareView extends FSimpleView implements IUploadObserver {
         try {
             mSpinMaxRetries.setSelection(Integer.parseInt(getConfigNode().property("maxretries")));
         } catch (Exception tE) {
-            mSpinMaxRetries.setSelection(3);
+            mSpinMaxRetries.setSelection(MAX_RETRIES);
         }
 
         tLbl = new Label(mComOptions, SWT.NONE);
@@ -461,21 +454,21 @@ public class FFirmwareView extends FSimpleView implements IUploadObserver {
         try {
             mSpinMaxSlots.setSelection(Integer.parseInt(getConfigNode().property("maxslots")));
         } catch (Exception tE) {
-            mSpinMaxSlots.setSelection(12);
+            mSpinMaxSlots.setSelection(MAX_SLOTS);
         }
 
         tLbl = new Label(mComOptions, SWT.NONE);
         tLbl.setText("Channel");
 
-        mCbPortName = new Combo(mComOptions, SWT.READ_ONLY | SWT.FLAT);
-        mCbPortName.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+        mCbTransmissionMode = new Combo(mComOptions, SWT.READ_ONLY | SWT.FLAT);
+        mCbTransmissionMode.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
         // Items follow values() order so a selection index maps straight back into
         // ETransmissionMode.values().
         for (ETransmissionMode tMode : ETransmissionMode.values()) {
-            mCbPortName.add(tMode.toString());
+            mCbTransmissionMode.add(tMode.toString());
         }
         // A saved mode is restored by its enum name; without one the serial mode is preselected.
-        mCbPortName.select((getConfigNode().containsPropertyName("transmissionmode")
+        mCbTransmissionMode.select((getConfigNode().containsPropertyName("transmissionmode")
                 ? ETransmissionMode.valueOf(getConfigNode().property("transmissionmode"))
                         : ETransmissionMode.SERIAL)
                 .ordinal());
@@ -496,7 +489,7 @@ public class FFirmwareView extends FSimpleView implements IUploadObserver {
      */
     void updateOptions() {
 
-        String tS = ETransmissionMode.values()[mCbPortName.getSelectionIndex()] + " mode " + mSpinMaxSlots.getSelection()
+        String tS = ETransmissionMode.values()[mCbTransmissionMode.getSelectionIndex()] + " mode " + mSpinMaxSlots.getSelection()
                 + " slots" + " " + mSpinPacketSize.getSelection()
                 + " byte "
                 + mSpinTimeout.getSelection() + " ms " + mSpinMaxRetries.getSelection() + " retries";
@@ -668,9 +661,9 @@ public class FFirmwareView extends FSimpleView implements IUploadObserver {
             // A caption containing "com" in any case clashes with a TCP selection, and a caption
             // containing "tcp" clashes with any non-TCP selection; e.g. caption COM3 with TCP
             // selected is refused.
-            if (getControl().getLink().getAttachedLinks().size() != 0 && ((((FLink) getControl().getLink().getAttachedLinks().get(0)).getCaption().toLowerCase().contains("COM".toLowerCase())
-                    && mCbPortName.getText().toLowerCase().contains(ETransmissionMode.TCP.name().toLowerCase())) || ((FLink) getControl().getLink().getAttachedLinks().get(0)).getCaption().toLowerCase().contains("TCP".toLowerCase())
-                    && !mCbPortName.getText().toLowerCase().contains(ETransmissionMode.TCP.name().toLowerCase()))) {
+            if (getControl().getLink().getAttachedLinks().size() != 0 && ((getControl().getLink().getAttachedLinks().get(0).getCaption().toLowerCase().contains("COM".toLowerCase())
+                    && mCbTransmissionMode.getText().toLowerCase().contains(ETransmissionMode.TCP.name().toLowerCase())) || getControl().getLink().getAttachedLinks().get(0).getCaption().toLowerCase().contains("TCP".toLowerCase())
+                    && !mCbTransmissionMode.getText().toLowerCase().contains(ETransmissionMode.TCP.name().toLowerCase()))) {
                 MessageDialog.openWarning(getShell(), "Information", "Selected transmission mode does't match with the selected port !");
                 return;
             }
@@ -698,7 +691,7 @@ public class FFirmwareView extends FSimpleView implements IUploadObserver {
             // editable, and their listener keeps writing to the upload configuration.
             mSpinMaxSlots.setEnabled(false);
             mSpinPacketSize.setEnabled(false);
-            mCbPortName.setEnabled(false);
+            mCbTransmissionMode.setEnabled(false);
             mActiveResourceItem.mBtnLoadResource.setEnabled(false);
             pack();
             // All spinner values are copied into the configuration just before starting, so the
@@ -712,7 +705,7 @@ public class FFirmwareView extends FSimpleView implements IUploadObserver {
             // on abort, completion or failure.
             getControl().getLink().makeOnlySender();
 
-            getControl().getUpload().startUpload(pItem.getResourceData(), ETransmissionMode.values()[mCbPortName.getSelectionIndex()]);
+            getControl().getUpload().startUpload(pItem.getResourceData(), ETransmissionMode.values()[mCbTransmissionMode.getSelectionIndex()]);
         } else {
             showDialog("Updater is not connected. please check connections");
         }
@@ -778,7 +771,7 @@ public class FFirmwareView extends FSimpleView implements IUploadObserver {
                 if (!isDisposed()) {
                     mSpinMaxSlots.setEnabled(true);
                     mSpinPacketSize.setEnabled(true);
-                    mCbPortName.setEnabled(true);
+                    mCbTransmissionMode.setEnabled(true);
                     for (FResourceItem tItem : mResourceItems) {
                         tItem.mBtnLoadResource.setEnabled(true);
                     }
