@@ -55,7 +55,7 @@ public class FEditorControl extends FSingleViewControl
 				}
 				if (tView.mRunning)
 				{
-					mShowList.merge(tView.getMousePosition(), pString, (pOld, pNew) -> pOld + "\n" + pNew);
+					mShowList.merge(tView.getCaretLine(), pString, (pOld, pNew) -> pOld + "\n" + pNew);
 				}
 				tView.downLinkSend(pString);
 			}

@@ -206,7 +206,7 @@ public class FEditorView extends FBorderView implements FDataConsumer, ExtendedM
 	private Button mLoopButton;
 	/** File dialog. */
 	private FileDialog mDialog;
-	MenuItem mSelctedMenu;
+	MenuItem mSelectedMenu;
 	/** Colors for selection. */
 	Color mStandard;
 	/** Point for selection. */
@@ -655,7 +655,7 @@ public class FEditorView extends FBorderView implements FDataConsumer, ExtendedM
 	 * @param pLines
 	 * @return string
 	 */
-	final String contacate(Enumeration<Object> pLines) {
+	final String concatenate(Enumeration<Object> pLines) {
 		// Every element is followed by the platform line separator, so on Unix the elements "a"
 		// and "b" give "a\nb\n", and an empty enumeration gives an empty string. The result is
 		// also stored in the FCommandResponce instance.
@@ -750,8 +750,8 @@ public class FEditorView extends FBorderView implements FDataConsumer, ExtendedM
 		mPaste.setToolTipText("Paste");
 		mPaste.setImage(mRegistry.getImage("paste"));
 		mPaste.setHotImage(mRegistry.getImage("paste_act"));
-		// Sets mDisposed once the toolbar is gone; enableButtons1 and the end of a configuration
-		// read check this flag and skip widget work after the window has closed.
+		// Sets mDisposed once the toolbar is gone; enableButtonsAndLoad and the end of a
+		// configuration read check this flag and skip widget work after the window has closed.
 		tToolbar.addDisposeListener(new DisposeListener() {
 			@Override
 			public void widgetDisposed(final DisposeEvent pEvent) {
@@ -788,7 +788,7 @@ public class FEditorView extends FBorderView implements FDataConsumer, ExtendedM
 								&& !mRunningStyledText.isDisposed()) {
 
 							if (mTabFolder.getItemCount() == 0) {
-								enableButtons1();
+								enableButtonsAndLoad();
 								openFile();
 							}
 							else {
@@ -951,7 +951,7 @@ public class FEditorView extends FBorderView implements FDataConsumer, ExtendedM
 			public void widgetSelected(final SelectionEvent event) {
 
 				mRunningStyledText = (StyledText) mTabFolder.getSelection().getControl();
-				File tFile = (File) ((FEditorControl) getControl()).getFileList()
+				File tFile = ((FEditorControl) getControl()).getFileList()
 						.get(mTabFolder.getItem(mTabFolder.getSelectionIndex()));
 				if (tFile == null) {
 					return;
@@ -963,12 +963,12 @@ public class FEditorView extends FBorderView implements FDataConsumer, ExtendedM
 					return;
 				}
 				String tSource = "source(\"" + tFile.getPath() + "\");";
-				String tSoutcePath = FUtil.replace(tSource, System.getProperty("file.separator"), "/");
+				String tSourcePath = FUtil.replace(tSource, System.getProperty("file.separator"), "/");
 
 				if (tExtension.toLowerCase().endsWith("bsh")) {
 					if (mPane == null || mPane.isDisposed()) {
 						addScriptPane((StyledText) mTabFolder.getSelection().getControl());
-						mPane.setLineCommand(tSoutcePath);
+						mPane.setLineCommand(tSourcePath);
 					}
 				}
 				mTabFolder.update();
@@ -1021,7 +1021,7 @@ public class FEditorView extends FBorderView implements FDataConsumer, ExtendedM
 		tLayout.numColumns = 2;
 		tHorizontal2.setLayout(tLayout);
 
-		createStausBar();
+		createStatusBar();
 		// Default folder for the file dialog, replaced below by the folder of a restored file and
 		// then by the last opened file if one is recorded.
 		setFilterPath(FApp.App.getPath("data") + "device_configuration");
@@ -1081,7 +1081,7 @@ public class FEditorView extends FBorderView implements FDataConsumer, ExtendedM
 	/**
 	 * This method creates the status bar with functionality.
 	 */
-	private void createStausBar() {
+	private void createStatusBar() {
 		GridData tData = new GridData(GridData.FILL, GridData.CENTER, true, false);
 		GridLayout tLayout = new GridLayout();
 		tLayout.marginWidth = 0;
@@ -1427,7 +1427,7 @@ public class FEditorView extends FBorderView implements FDataConsumer, ExtendedM
 
 	}
 
-	private void enableButtons1() {
+	private void enableButtonsAndLoad() {
 		if (!getComposite().isDisposed()) {
 			try {
 
@@ -1503,9 +1503,9 @@ public class FEditorView extends FBorderView implements FDataConsumer, ExtendedM
 		this.mGRAY = mgray;
 	}
 
-	final int getMousePosition() {
-		// Returns the line of the caret, not of the pointer, read on the UI thread and stored in
-		// mPos; a disposed editor yields the last stored mPos.
+	final int getCaretLine() {
+		// The caret line is read on the UI thread and stored in mPos; a disposed editor yields the
+		// last stored mPos.
 		if (!mRunningStyledText.isDisposed()) {
 			((FSwtApp) FApp.App).getDisplay().syncExec(new Runnable() {
 				@Override
@@ -1862,8 +1862,8 @@ public class FEditorView extends FBorderView implements FDataConsumer, ExtendedM
 	final void loopCommand() {
 		StyledTextContent tContent = mRunningStyledText.getContent();
 
-		// Repeats only the line under the caret, as reported by getMousePosition.
-		mLoopCommand = tContent.getLine(getMousePosition());
+		// Repeats only the line under the caret, as reported by getCaretLine.
+		mLoopCommand = tContent.getLine(getCaretLine());
 
 		mLoad.setImage(mRegistry.getImage("stop_loading"));
 		mLoad.setHotImage(mRegistry.getImage("stop_loading_act"));
@@ -2111,7 +2111,7 @@ public class FEditorView extends FBorderView implements FDataConsumer, ExtendedM
 
 			int tLine = mRunningStyledText.getLineAtOffset(mOffset);
 			if (((FEditorControl) getControl()).getShowList().get(tLine) != null) {
-				String tMessage = (String) ((FEditorControl) getControl()).getShowList().get(tLine);
+				String tMessage = ((FEditorControl) getControl()).getShowList().get(tLine);
 				if (tMessage != null) {
 					mRunningStyledText.setToolTipText(tMessage);
 				} else {
@@ -2404,7 +2404,7 @@ public class FEditorView extends FBorderView implements FDataConsumer, ExtendedM
 
 			PrintWriter tWriter;
 			try {
-				tWriter = new PrintWriter(new BufferedWriter(new FileWriter((File) ((FEditorControl) getControl()).getFileList()
+				tWriter = new PrintWriter(new BufferedWriter(new FileWriter(((FEditorControl) getControl()).getFileList()
 						.get(mTabFolder.getItem(mTabFolder.getSelectionIndex())))));
 				String tText = pEditor.getText();
 				// println adds one line separator after the editor text, so the saved file always
@@ -2601,7 +2601,7 @@ public class FEditorView extends FBorderView implements FDataConsumer, ExtendedM
 
 	private void scannCurrentLine(StyledText pStyledText) {
 
-		// Recolours only the caret line, later on the UI thread; getMousePosition's syncExec then
+		// Recolours only the caret line, later on the UI thread; getCaretLine's syncExec then
 		// runs at once because it is already on that thread.
 		if (!mRunningStyledText.isDisposed()) {
 			((FSwtApp) FApp.App).getDisplay().asyncExec(new Runnable() {
@@ -2613,7 +2613,7 @@ public class FEditorView extends FBorderView implements FDataConsumer, ExtendedM
 					}
 					StyledTextContent tContent = mRunningStyledText.getContent();
 
-					int tCurrentPos = getMousePosition();
+					int tCurrentPos = getCaretLine();
 					mPos = tCurrentPos;
 
 					String tCommandsString = tContent.getLine(tCurrentPos);
@@ -2762,7 +2762,7 @@ public class FEditorView extends FBorderView implements FDataConsumer, ExtendedM
 	final void sendToInterpret() {
 		// Sends a source(...) command for the selected tab's file to the script pane; the tab must
 		// be mapped to a file and a pane must exist.
-		File tFile = (File) ((FEditorControl) getControl()).getFileList()
+		File tFile = ((FEditorControl) getControl()).getFileList()
 				.get(mTabFolder.getItem(mTabFolder.getSelectionIndex()));
 
 		String tPath = FUtil.replace(tFile.getPath(), System.getProperty("file.separator"), "/");
@@ -2985,9 +2985,9 @@ public class FEditorView extends FBorderView implements FDataConsumer, ExtendedM
 		// With a known file the user chooses between saving it and sending it to the script
 		// interpreter; without one, save-as opens instead.
 		if (mFile != null) {
-			boolean tRespoce = MessageDialog.openQuestion(getShell(), "Save Resource",
+			boolean tResponse = MessageDialog.openQuestion(getShell(), "Save Resource",
 					mFile.getName() + " has benn modified.Save changes?");
-			if (tRespoce) {
+			if (tResponse) {
 				save(tRunningStyledText);
 			} else {
 				sendToInterpret();
