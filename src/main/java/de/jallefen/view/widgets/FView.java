@@ -113,8 +113,7 @@ public abstract class FView extends Shell implements IView, DisposeListener
 			// NumberFormatException and construction fails; the node is looked up again under
 			// gui/views by that name.
 			String tNum = pSaved.getName();
-			mConfigNode = FApp.AppDb.getProfile().node("gui", "views",
-					String.valueOf(tNum));
+			mConfigNode = FApp.AppDb.getProfile().node("gui", "views", tNum);
 			mViewNumber = Integer.parseInt(tNum);
 			// Restoring view 7 while the counter is 4 raises it to 7, so the next new view gets 8.
 			if (sLastNumber < mViewNumber)

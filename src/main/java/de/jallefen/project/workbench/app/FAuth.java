@@ -62,12 +62,12 @@ public class FAuth
 	private ArrayList<String> mGrants;
 	private ToolItem mAuthItem;
 	private Image mImage, mImage_denied, mImage_access;
-	private FAppDb AppDb;
+	private FAppDb mAppDb;
 	
 	public FAuth(Shell pShell, FAppDb pAppDb)
 	{
 		mShell = pShell;
-		AppDb = pAppDb;
+		mAppDb = pAppDb;
 		checkAutoLogin();
 	}
 			
@@ -281,8 +281,8 @@ public class FAuth
 	public void checkCredentials(String pUser, String pPass)
   {
   	
-  	String tSecret = AppDb.getSettings().node("auth", "keycloak").property("client-secret");
-  	String tUrl = AppDb.getSettings().node("auth", "keycloak").property("url");
+  	String tSecret = mAppDb.getSettings().node("auth", "keycloak").property("client-secret");
+  	String tUrl = mAppDb.getSettings().node("auth", "keycloak").property("url");
   	
   	Map<String, Object> clientSecret = new HashMap<>();
   	if ( tSecret != null && !tSecret.isEmpty() ) {
@@ -402,11 +402,11 @@ public class FAuth
 		    password = textWidget.getText();
 		  });
 		  
-		  Label lResteOrCreate = new Label(container, SWT.NONE);
-		  GridData lGRResteOrCreate = new GridData(SWT.LEFT, SWT.CENTER, true, true);  
-		  lGRResteOrCreate.horizontalSpan = 2; 
-		  lResteOrCreate.setLayoutData( lGRResteOrCreate );
-		  lResteOrCreate.setText("If you forgot your password or need to create an account go to");
+		  Label lResetOrCreate = new Label(container, SWT.NONE);
+		  GridData lGRResetOrCreate = new GridData(SWT.LEFT, SWT.CENTER, true, true);  
+		  lGRResetOrCreate.horizontalSpan = 2; 
+		  lResetOrCreate.setLayoutData( lGRResetOrCreate );
+		  lResetOrCreate.setText("If you forgot your password or need to create an account go to");
 		  
 		  try {
 		  	final URI tAUTH = new URI("https://auth.example/auth/realms/example-realm/account/");

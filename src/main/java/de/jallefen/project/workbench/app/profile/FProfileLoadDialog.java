@@ -11,6 +11,7 @@
 package de.jallefen.project.workbench.app.profile;
 
 import de.jallefen.app.FApp;
+import de.jallefen.app.FAppDb;
 import de.jallefen.app.FAppProfile;
 import de.jallefen.app.swt.FSwtApp;
 import de.jallefen.project.workbench.util.FSystem;
@@ -271,7 +272,7 @@ public class FProfileLoadDialog extends TitleAreaDialog
                     .setLastUsedProfile(mSelectedProfile);
         
             // Save the profile properties
-            FApp.AppDb.save(4);
+            FApp.AppDb.save(FAppDb.SAVE_SETTINGS);
         }
         else
         {
