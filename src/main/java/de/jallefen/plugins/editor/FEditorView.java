@@ -485,11 +485,10 @@ public class FEditorView extends FBorderView implements FDataConsumer, ExtendedM
 			@Override
 			public void verifyKey(final VerifyEvent pEvent) {
 				// Tests the control character that the key event carries for Ctrl+F and for
-				// Ctrl+Z; only the Ctrl+F and Ctrl+Z results are acted on below.
+				// Ctrl+Z.
 				final boolean ctrlF = (pEvent.stateMask == SWT.CONTROL) && (pEvent.character == 0x06);
-				final boolean isCtrlShiftSlash = (pEvent.stateMask == SWT.SHIFT) && (pEvent.character == 0x2F);
 
-				final boolean isCtrZ = (pEvent.stateMask == SWT.CONTROL) && (pEvent.character == 0x1A);
+				final boolean isCtrlZ = (pEvent.stateMask == SWT.CONTROL) && (pEvent.character == 0x1A);
 
 				if (ctrlF) {
 					// The find/replace view is rebuilt when it has been disposed, then shown for
@@ -503,7 +502,7 @@ public class FEditorView extends FBorderView implements FDataConsumer, ExtendedM
 					mReplace.getFindData().selectAll();
 				}
 
-				if (isCtrZ) {
+				if (isCtrlZ) {
 					undo();
 				}
 
