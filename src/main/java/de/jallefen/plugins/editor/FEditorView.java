@@ -112,9 +112,9 @@ public class FEditorView extends FBorderView implements FDataConsumer, ExtendedM
 	private static final int UNDO_LIMIT = 1500;
 	FLogger mLogger = FLoggerFactory.getLogger(this.getClass());
 	/** ImageRegistry in order to register all the images. */
-	final static FImageRegistry mRegistry = FRegistryImageLoader.loadImages();
+	final static FImageRegistry sRegistry = FRegistryImageLoader.loadImages();
 	/** Styler for syntax highlighting. */
-	private static final FLineStyler mStyler = new FLineStyler();
+	private static final FLineStyler sStyler = new FLineStyler();
 
 	/**
 	 * Undo history of the editor that undo last acted on. Each editor keeps its own stack as its
@@ -315,7 +315,7 @@ public class FEditorView extends FBorderView implements FDataConsumer, ExtendedM
 	private void addLineStylerListener(StyledText pEditor) {
 		// Adds the shared FLineStyler for syntax highlighting; the same styler instance is also
 		// given to the script pane, and removeLineStylerListener undoes this call.
-		pEditor.addLineStyleListener(mStyler);
+		pEditor.addLineStyleListener(sStyler);
 		pEditor.redraw();
 
 	}
@@ -589,7 +589,7 @@ public class FEditorView extends FBorderView implements FDataConsumer, ExtendedM
 		// The pane goes into the sash below the tab folder and shares the styler with the editor;
 		// the sash is laid out again so that it takes space.
 		mPane = new FAutoCompletionEditor(mSash);
-		mPane.addLineStylerListener(mStyler);
+		mPane.addLineStylerListener(sStyler);
 		addLineStylerListener(pEditor);
 		mSash.layout();
 	}
@@ -705,50 +705,50 @@ public class FEditorView extends FBorderView implements FDataConsumer, ExtendedM
 
 		mNewTab.setToolTipText("Open new editor");
 		mNewTab.setData("new_tab");
-		mNewTab.setImage(mRegistry.getImage("new_editor"));
-		mNewTab.setHotImage(mRegistry.getImage("new_editor_act"));
+		mNewTab.setImage(sRegistry.getImage("new_editor"));
+		mNewTab.setHotImage(sRegistry.getImage("new_editor_act"));
 		mOpen = new ToolItem(tToolbar, SWT.PUSH);
 		mOpen.setToolTipText("Open configuration file");
-		mOpen.setImage(mRegistry.getImage("open_file"));
-		mOpen.setHotImage(mRegistry.getImage("open_file_act"));
+		mOpen.setImage(sRegistry.getImage("open_file"));
+		mOpen.setHotImage(sRegistry.getImage("open_file_act"));
 
 		mLoad = new ToolItem(tToolbar, SWT.PUSH);
-		mLoad.setImage(mRegistry.getImage("send_config"));
+		mLoad.setImage(sRegistry.getImage("send_config"));
 		mLoad.setToolTipText("Start sending configuration");
-		mLoad.setHotImage(mRegistry.getImage("send_config_act"));
+		mLoad.setHotImage(sRegistry.getImage("send_config_act"));
 
 		mRead = new ToolItem(tToolbar, SWT.PUSH);
-		mRead.setImage(mRegistry.getImage("read_user"));
+		mRead.setImage(sRegistry.getImage("read_user"));
 		mRead.setToolTipText("Read user configuration");
-		mRead.setHotImage(mRegistry.getImage("read_user_act"));
+		mRead.setHotImage(sRegistry.getImage("read_user_act"));
 		mReadAll = new ToolItem(tToolbar, SWT.PUSH);
 		mReadAll.setToolTipText("Read current device configuration");
-		mReadAll.setImage(mRegistry.getImage("read_all"));
-		mReadAll.setHotImage(mRegistry.getImage("read_all_act"));
+		mReadAll.setImage(sRegistry.getImage("read_all"));
+		mReadAll.setHotImage(sRegistry.getImage("read_all_act"));
 		mClear = new ToolItem(tToolbar, SWT.PUSH);
 		mClear.setToolTipText("Clear the current editor");
-		mClear.setImage(mRegistry.getImage("clear"));
-		mClear.setHotImage(mRegistry.getImage("clear_act"));
+		mClear.setImage(sRegistry.getImage("clear"));
+		mClear.setHotImage(sRegistry.getImage("clear_act"));
 		mSave = new ToolItem(tToolbar, SWT.PUSH);
 		mSave.setToolTipText("Save current editor content");
-		mSave.setImage(mRegistry.getImage("save"));
-		mSave.setHotImage(mRegistry.getImage("save_act"));
+		mSave.setImage(sRegistry.getImage("save"));
+		mSave.setHotImage(sRegistry.getImage("save_act"));
 		mSaveAs = new ToolItem(tToolbar, SWT.PUSH);
 		mSaveAs.setToolTipText("Save current editor content as...");
-		mSaveAs.setImage(mRegistry.getImage("save_as"));
-		mSaveAs.setHotImage(mRegistry.getImage("save_as_act"));
+		mSaveAs.setImage(sRegistry.getImage("save_as"));
+		mSaveAs.setHotImage(sRegistry.getImage("save_as_act"));
 		mCut = new ToolItem(tToolbar, SWT.PUSH);
 		mCut.setToolTipText("Cut selection");
-		mCut.setImage(mRegistry.getImage("cut"));
-		mCut.setHotImage(mRegistry.getImage("cut_act"));
+		mCut.setImage(sRegistry.getImage("cut"));
+		mCut.setHotImage(sRegistry.getImage("cut_act"));
 		mCopy = new ToolItem(tToolbar, SWT.PUSH);
 		mCopy.setToolTipText("Copy selection");
-		mCopy.setImage(mRegistry.getImage("copy"));
-		mCopy.setHotImage(mRegistry.getImage("copy_act"));
+		mCopy.setImage(sRegistry.getImage("copy"));
+		mCopy.setHotImage(sRegistry.getImage("copy_act"));
 		mPaste = new ToolItem(tToolbar, SWT.PUSH);
 		mPaste.setToolTipText("Paste");
-		mPaste.setImage(mRegistry.getImage("paste"));
-		mPaste.setHotImage(mRegistry.getImage("paste_act"));
+		mPaste.setImage(sRegistry.getImage("paste"));
+		mPaste.setHotImage(sRegistry.getImage("paste_act"));
 		// Sets mDisposed once the toolbar is gone; enableButtonsAndLoad and the end of a
 		// configuration read check this flag and skip widget work after the window has closed.
 		tToolbar.addDisposeListener(new DisposeListener() {
@@ -808,13 +808,13 @@ public class FEditorView extends FBorderView implements FDataConsumer, ExtendedM
 								startLoading((StyledText) mTabFolder.getSelection().getControl());
 
 								if (mRunning) {
-									mLoad.setImage(mRegistry.getImage("stop_loading"));
-									mLoad.setHotImage(mRegistry.getImage("stop_loading_act"));
+									mLoad.setImage(sRegistry.getImage("stop_loading"));
+									mLoad.setHotImage(sRegistry.getImage("stop_loading_act"));
 									mLoad.setToolTipText("Stop sending configuration");
 									disableButtons();
 								} else {
-									mLoad.setImage(mRegistry.getImage("send_config"));
-									mLoad.setHotImage(mRegistry.getImage("send_config_act"));
+									mLoad.setImage(sRegistry.getImage("send_config"));
+									mLoad.setHotImage(sRegistry.getImage("send_config_act"));
 									mLoad.setToolTipText("Start sending configuration");
 									stopLoading();
 									enableButtons();
@@ -1864,8 +1864,8 @@ public class FEditorView extends FBorderView implements FDataConsumer, ExtendedM
 		// Repeats only the line under the caret, as reported by getCaretLine.
 		mLoopCommand = tContent.getLine(getCaretLine());
 
-		mLoad.setImage(mRegistry.getImage("stop_loading"));
-		mLoad.setHotImage(mRegistry.getImage("stop_loading_act"));
+		mLoad.setImage(sRegistry.getImage("stop_loading"));
+		mLoad.setHotImage(sRegistry.getImage("stop_loading_act"));
 		mLoad.setToolTipText("Stop sending configuration");
 		mRunning = true;
 		mLooping = true;
@@ -1933,8 +1933,8 @@ public class FEditorView extends FBorderView implements FDataConsumer, ExtendedM
 		scannComment(pStyledText);
 		mRunning = true;
 		mLooping = true;
-		mLoad.setImage(mRegistry.getImage("stop_loading"));
-		mLoad.setHotImage(mRegistry.getImage("stop_loading_act"));
+		mLoad.setImage(sRegistry.getImage("stop_loading"));
+		mLoad.setHotImage(sRegistry.getImage("stop_loading_act"));
 		mLoad.setToolTipText("Stop sending configuration");
 		disableButtons();
 
@@ -2374,7 +2374,7 @@ public class FEditorView extends FBorderView implements FDataConsumer, ExtendedM
 	}
 
 	private void removeLineStylerListener(StyledText pEditor) {
-		pEditor.removeLineStyleListener(mStyler);
+		pEditor.removeLineStyleListener(sStyler);
 	}
 
 	public void removeScriptPane(StyledText pEditor) {
@@ -2682,8 +2682,8 @@ public class FEditorView extends FBorderView implements FDataConsumer, ExtendedM
 		mRunning = true;
 		scannComment(tEditor);
 
-		mLoad.setImage(mRegistry.getImage("stop_loading"));
-		mLoad.setHotImage(mRegistry.getImage("stop_loading_act"));
+		mLoad.setImage(sRegistry.getImage("stop_loading"));
+		mLoad.setHotImage(sRegistry.getImage("stop_loading_act"));
 		mLoad.setToolTipText("Stop sending configuration");
 		disableButtons();
 		if (!tEditor.isTextSelected()) {
